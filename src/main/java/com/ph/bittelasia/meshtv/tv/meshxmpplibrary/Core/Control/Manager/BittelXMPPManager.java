@@ -131,11 +131,9 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
                         .setDebuggerEnabled(true)
                         .setEnabledSSLProtocols(enabledProtocols)
                         .setKeystoreType("BKS")
-                        .setSocketFactory(sc.getSocketFactory())
                         .setDnssecMode(ConnectionConfiguration.DnssecMode.disabled)
                         .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                         .setCustomSSLContext(sc)
-                        .setSocketFactory(sc.getSocketFactory())
                         .build();
                 if (MeshXMPPPreference.isEnabledPLAIN(context)) {
                     SASLAuthentication.unBlacklistSASLMechanism("PLAIN");
@@ -160,7 +158,7 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
                 chatManager.addIncomingListener(this);
                 chatManager.addOutgoingListener(this);
                 chatManager.setXhmtlImEnabled(true);
-                chatManager.addListener(this);
+                chatManager.addListener((IncomingChatMessageListener) this);
 
                 for (ConnectionListener l : connectListeners) {
                     conn2.addConnectionListener(l);
@@ -219,7 +217,7 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
                 chatManager.addIncomingListener(this);
                 chatManager.addOutgoingListener(this);
                 chatManager.setXhmtlImEnabled(true);
-                chatManager.addListener(this);
+                chatManager.addListener((IncomingChatMessageListener) this);
 
                 for (ConnectionListener l : connectListeners) {
                     conn2.addConnectionListener(l);
