@@ -74,7 +74,11 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
         InputStream in = null;
         KeyStore localTrustStore = KeyStore.getInstance("BKS");
         in = context.getResources().openRawResource(keystore);
-        localTrustStore.load(in, password.toCharArray());
+        try {
+            localTrustStore.load(in, password.toCharArray());
+        } finally {
+            in.close();
+        }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         tmf.init(localTrustStore);
         SSLContext sslcontext = SSLContext.getInstance(enabledProtocols[0]);
@@ -153,6 +157,9 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
                     SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
                 }
 
+                if (conn2 != null && conn2.isConnected()) {
+                    conn2.disconnect();
+                }
                 conn2 = new XMPPTCPConnection(config);
                 chatManager = ChatManager.getInstanceFor(conn2);
                 chatManager.addIncomingListener(this);
@@ -191,7 +198,7 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
                         .setSendPresence(true)
                         .setCompressionEnabled(true)
                         .setDebuggerEnabled(true)
-                        .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                        .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                         .build();
                 if (MeshXMPPPreference.isEnabledPLAIN(context)) {
                     SASLAuthentication.unBlacklistSASLMechanism("PLAIN");
@@ -211,6 +218,9 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
                     SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
                 }
 
+                if (conn2 != null && conn2.isConnected()) {
+                    conn2.disconnect();
+                }
                 conn2 = new XMPPTCPConnection(config);
 
                 chatManager = ChatManager.getInstanceFor(conn2);

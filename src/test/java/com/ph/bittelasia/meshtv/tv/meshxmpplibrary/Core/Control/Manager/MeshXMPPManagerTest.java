@@ -81,9 +81,9 @@ public class MeshXMPPManagerTest {
     }
 
     @Test
-    public void connectsWithoutTlsAndRefusesAnInvalidUserOrNoListener() {
+    public void connectsWithTlsTrustingTheDeviceAndRefusesAnInvalidUserOrNoListener() {
         assertTrue(connect().authenticated);
-        assertFalse(BittelXMPPManager.get().conn2.isSecureConnection());
+        assertTrue(BittelXMPPManager.get().conn2.isSecureConnection());
         MeshXMPPUser noPassword = new MeshXMPPUser("tv", "", "localhost", 5222, "localhost");
         assertEquals("Invalid or Incomplete MeshUser",
                 assertThrows(RuntimeException.class, () -> MeshXMPPManager.connect(context, new Listener(), noPassword)).getMessage());
