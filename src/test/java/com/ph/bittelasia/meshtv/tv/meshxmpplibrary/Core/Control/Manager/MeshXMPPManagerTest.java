@@ -187,7 +187,6 @@ public class MeshXMPPManagerTest {
         MeshXMPPPreference.setEnabledSCRAM(context, false);
         MeshXMPPPreference.setEnabledDIGESTMD5(context, false);
         assertFalse(connect().authenticated);
-        BittelXMPPManager.get().conn2.disconnect();
         MeshXMPPPreference.setEnabledPLAIN(context, true);
         assertTrue(connect().authenticated);
     }
