@@ -112,7 +112,7 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
 
     static final String TAG = BittelXMPPManager.class.getSimpleName();
 
-    AbstractXMPPConnection conn2;
+    AbstractXMPPConnection connection;
     private ChatManager chatManager;
 
     private MeshXMPPUser user;
@@ -157,24 +157,24 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
                     SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
                 }
 
-                if (conn2 != null && conn2.isConnected()) {
-                    conn2.disconnect();
+                if (connection != null && connection.isConnected()) {
+                    connection.disconnect();
                 }
-                conn2 = new XMPPTCPConnection(config);
-                chatManager = ChatManager.getInstanceFor(conn2);
+                connection = new XMPPTCPConnection(config);
+                chatManager = ChatManager.getInstanceFor(connection);
                 chatManager.addIncomingListener(this);
                 chatManager.addOutgoingListener(this);
                 chatManager.setXhmtlImEnabled(true);
                 chatManager.addListener((IncomingChatMessageListener) this);
 
                 for (ConnectionListener l : connectListeners) {
-                    conn2.addConnectionListener(l);
+                    connection.addConnectionListener(l);
                 }
-                if (!conn2.isConnected()) {
-                    conn2.connect().login();
+                if (!connection.isConnected()) {
+                    connection.connect().login();
                 } else {
-                    conn2.disconnect();
-                    conn2.connect().login();
+                    connection.disconnect();
+                    connection.connect().login();
                 }
             }
         } catch (Exception e) {
@@ -218,25 +218,25 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
                     SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
                 }
 
-                if (conn2 != null && conn2.isConnected()) {
-                    conn2.disconnect();
+                if (connection != null && connection.isConnected()) {
+                    connection.disconnect();
                 }
-                conn2 = new XMPPTCPConnection(config);
+                connection = new XMPPTCPConnection(config);
 
-                chatManager = ChatManager.getInstanceFor(conn2);
+                chatManager = ChatManager.getInstanceFor(connection);
                 chatManager.addIncomingListener(this);
                 chatManager.addOutgoingListener(this);
                 chatManager.setXhmtlImEnabled(true);
                 chatManager.addListener((IncomingChatMessageListener) this);
 
                 for (ConnectionListener l : connectListeners) {
-                    conn2.addConnectionListener(l);
+                    connection.addConnectionListener(l);
                 }
-                if (!conn2.isConnected()) {
-                    conn2.connect().login();
+                if (!connection.isConnected()) {
+                    connection.connect().login();
                 } else {
-                    conn2.disconnect();
-                    conn2.connect().login();
+                    connection.disconnect();
+                    connection.connect().login();
                 }
             }
         } catch (Exception e) {
@@ -265,10 +265,10 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
     private MeshTVMessageListener listener;
 
     public void sendMessage(String receiver, String message) {
-        if (conn2 != null && conn2.isConnected() && conn2.isAuthenticated()) {
+        if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
                 EntityBareJid j = JidCreate.entityBareFrom(receiver + "@" + user.getDomain());
-                final Chat chat = ChatManager.getInstanceFor(conn2).chatWith(j);
+                final Chat chat = ChatManager.getInstanceFor(connection).chatWith(j);
                 chat.send(message);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -279,7 +279,7 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
     public void respond(String from, String response) {
         if (response != null && from != null) {
             Log.e(TAG, response);
-            if (conn2 != null && conn2.isConnected() && conn2.isAuthenticated()) {
+            if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
                 if (MeshXMPPPreference.shouldReport(context)) {
                     MeshXMPPManager.sendMessage(MeshXMPPPreference.getReportTo(context), response);
                 }

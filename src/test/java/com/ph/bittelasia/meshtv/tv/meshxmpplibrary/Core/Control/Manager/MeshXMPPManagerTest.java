@@ -61,7 +61,7 @@ public class MeshXMPPManagerTest {
     @After
     public void tearDown() {
         admin.disconnect();
-        BittelXMPPManager.get().conn2.disconnect();
+        BittelXMPPManager.get().connection.disconnect();
     }
 
     private Listener connect() {
@@ -73,7 +73,7 @@ public class MeshXMPPManagerTest {
 
     /** To tv's full JID: a bare one reaches tv only once the server has seen its presence. */
     private void sendToTv(String body) throws Exception {
-        admin.sendStanza(new Message(BittelXMPPManager.get().conn2.getUser(), body));
+        admin.sendStanza(new Message(BittelXMPPManager.get().connection.getUser(), body));
     }
 
     private void assertAnswer(String expected) throws InterruptedException {
@@ -83,7 +83,7 @@ public class MeshXMPPManagerTest {
     @Test
     public void connectsWithTlsTrustingTheDeviceAndRefusesAnInvalidUserOrNoListener() {
         assertTrue(connect().authenticated);
-        assertTrue(BittelXMPPManager.get().conn2.isSecureConnection());
+        assertTrue(BittelXMPPManager.get().connection.isSecureConnection());
         MeshXMPPUser noPassword = new MeshXMPPUser("tv", "", "localhost", 5222, "localhost");
         assertEquals("Invalid or Incomplete MeshUser",
                 assertThrows(RuntimeException.class, () -> MeshXMPPManager.connect(context, new Listener(), noPassword)).getMessage());
@@ -97,7 +97,7 @@ public class MeshXMPPManagerTest {
         Listener listener = new Listener();
         MeshXMPPManager.connect(context, listener, TV, new String[]{"TLSv1.2"}, keyStore, "meshxmpp");
         assertTrue(listener.authenticated);
-        assertTrue(BittelXMPPManager.get().conn2.isSecureConnection());
+        assertTrue(BittelXMPPManager.get().connection.isSecureConnection());
     }
 
     @Test
