@@ -71,9 +71,8 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
     private Context context;
 
     private SSLContext createSSLContext(Context context, String[] enabledProtocols, int keystore, String password) throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException, IOException, CertificateException {
-        InputStream in = null;
         KeyStore localTrustStore = KeyStore.getInstance("BKS");
-        in = context.getResources().openRawResource(keystore);
+        InputStream in = context.getResources().openRawResource(keystore);
         try {
             localTrustStore.load(in, password.toCharArray());
         } finally {
@@ -267,9 +266,8 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
     public void sendMessage(String receiver, String message) {
         if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
-                EntityBareJid j = JidCreate.entityBareFrom(receiver + "@" + user.getDomain());
-                final Chat chat = ChatManager.getInstanceFor(connection).chatWith(j);
-                chat.send(message);
+                EntityBareJid jid = JidCreate.entityBareFrom(receiver + "@" + user.getDomain());
+                ChatManager.getInstanceFor(connection).chatWith(jid).send(message);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -289,7 +287,6 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
                 }
             }
         }
-        return;
     }
 
     @Override
