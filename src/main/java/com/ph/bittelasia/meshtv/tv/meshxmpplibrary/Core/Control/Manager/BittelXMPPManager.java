@@ -49,7 +49,7 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
     private static BittelXMPPManager manager = null;
 
     private ArrayList<ConnectionListener> connectListeners = null;
-    private ArrayList<MeshSystemMessageListener> systemMessageListener = null;
+    private ArrayList<MeshSystemMessageListener> systemMessageListeners = null;
     private ArrayList<PingFailedListener> pingFailedListeners = null;
 
     private MeshSystemMessageListener system = null;
@@ -62,7 +62,7 @@ class BittelXMPPManager implements IncomingChatMessageListener, OutgoingChatMess
 
     private BittelXMPPManager() {
         connectListeners = new ArrayList<>();
-        systemMessageListener = new ArrayList<>();
+        systemMessageListeners = new ArrayList<>();
         pingFailedListeners = new ArrayList<>();
         system = new MeshSystemMessageListener();
         setting = new MeshSettingMessageListener();
